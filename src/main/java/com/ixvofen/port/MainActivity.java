@@ -104,7 +104,13 @@ public class MainActivity extends UnityPlayerActivity
             // Any failure leaves the remaining variables unset, but the game still starts.
             Log.e(TAG, "cannot prepare the game", e);
         }
+        // a test build's diagnostics: the log opens before the player starts, so that WOD_LOGFD
+        // is set with the other variables; the rest needs the window
+        if (BuildConfig.WOD_TEST)
+            Diag.open(this, getExternalFilesDir(null));
         super.onCreate(savedInstanceState);
+        if (BuildConfig.WOD_TEST)
+            Diag.start(this, getExternalFilesDir(null));
 
         // draw into the display cutout: always from Android 11 on,
         // on the short edges before that
