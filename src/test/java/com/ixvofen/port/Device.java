@@ -12,6 +12,8 @@ import com.ixvofen.device.MediaProvider;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,14 +51,16 @@ public class Device
     /** Waits up to 10 s of real time for a line of Diag's, which come on its own thread. */
     static void await(String line) throws InterruptedException
     {
-        for (int i = 0; i < 100 && !logged(line); i++)
+        for (int i = 0; i < 100 && !log("wod-diag").contains(line); i++)
             Thread.sleep(100);
-        assertTrue(line, logged(line));
+        assertTrue(line, log("wod-diag").contains(line));
     }
 
-    private static boolean logged(String line)
+    /** What the app logged under a tag, in order. */
+    static List<String> log(String tag)
     {
-        return ShadowLog.getLogsForTag("wod-diag").stream().anyMatch(l -> l.msg.equals(line));
+        return ShadowLog.getLogsForTag(tag).stream()
+            .map(l -> l.msg).collect(Collectors.toList());
     }
 
     @Test

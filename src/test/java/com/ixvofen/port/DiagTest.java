@@ -1,6 +1,7 @@
 package com.ixvofen.port;
 
 import static android.os.Looper.getMainLooper;
+import static com.ixvofen.port.Device.log;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,12 +89,12 @@ public class DiagTest
         Diag.start(a, dir);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(25));
         Device.await("screen 25s: saved WoD-screen-25s.png");
-        List<String> log = MainActivityTest.log("wod-diag");
-        assertTrue(log.stream().anyMatch(l -> l.startsWith(
+        List<String> lines = log("wod-diag");
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith(
             "display mode 0 320x470 @60.0, rotation 0, modes 1:320x470@60.0 2:320x470@90.0")));
-        assertTrue(log.contains("screen 10s: PixelCopy SUCCESS"));
+        assertTrue(lines.contains("screen 10s: PixelCopy SUCCESS"));
         // the stand-in surface is never drawn on
-        assertTrue(log.contains("screen 10s: black 100.0%, transparent 100.0%, mean rgba 0 0 0 0, "
+        assertTrue(lines.contains("screen 10s: black 100.0%, transparent 100.0%, mean rgba 0 0 0 0, "
                                 + "100.0% of pixels equal the first (00000000)"));
         assertArrayEquals(new int[] {160, 235}, pngSize(new File(downloads, "WoD-screen-10s.png")));
         assertArrayEquals(new int[] {160, 235}, pngSize(new File(downloads, "WoD-screen-25s.png")));
@@ -110,10 +111,10 @@ public class DiagTest
             .create().start().resume().get();
         Diag.start(a, a.getExternalFilesDir(null));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(MainActivityTest.log("wod-diag").contains(
+        assertTrue(log("wod-diag").contains(
             "screen 10s: SurfaceView 0x0, shown false, surface Rect(0, 0 - 0, 0), valid true"));
         Thread.sleep(500);
-        assertFalse(MainActivityTest.log("wod-diag").stream().anyMatch(l -> l.contains("PixelCopy")));
+        assertFalse(log("wod-diag").stream().anyMatch(l -> l.contains("PixelCopy")));
     }
 
     @Test
@@ -128,7 +129,7 @@ public class DiagTest
         // none when it is null: not even a banner
         Diag.open(a, null);
         Diag.start(a, null);
-        assertEquals(1, Collections.frequency(MainActivityTest.log("wod-diag"), "app 1.0.1"));
+        assertEquals(1, Collections.frequency(log("wod-diag"), "app 1.0.1"));
         assertFalse(new File(downloads, "WoD-log.txt").exists());
         assertEquals(List.of("WoD-log.txt"), List.of(dir.list()));
     }

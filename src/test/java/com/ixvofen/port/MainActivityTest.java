@@ -1,6 +1,7 @@
 package com.ixvofen.port;
 
 import static android.os.Looper.getMainLooper;
+import static com.ixvofen.port.Device.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,12 +54,6 @@ public class MainActivityTest
     private static ActivityController<MainActivity> launch()
     {
         return Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    static List<String> log(String tag)
-    {
-        return ShadowLog.getLogsForTag(tag).stream()
-            .map(l -> l.msg).collect(Collectors.toList());
     }
 
     private static long votes(float hz)
