@@ -305,14 +305,16 @@ final class Diag
     }
 
     /**
-     * Copies the logcat of our own process into the stream until it ends.
+     * Copies the logcat of our own process into the stream until it ends,
+     * then closes the stream.
      */
     private static void logcat(OutputStream o)
     {
+        Process wod_p = null;
         try {
             // --pid keeps only this process. redirectErrorStream puts logcat's own error messages
             // into the file too.
-            Process wod_p = new ProcessBuilder(
+            wod_p = new ProcessBuilder(
                 "logcat", "-v", "threadtime",
                 "--pid=" + android.os.Process.myPid())
                 .redirectErrorStream(true).start();
@@ -331,6 +333,14 @@ final class Diag
             line("logcat ended: " + wod_p.waitFor());
         } catch (Throwable e) {
             line("logcat: " + e);
+        } finally {
+            // Ends logcat when a write failed, and closes the file either way.
+            if (wod_p != null)
+                wod_p.destroy();
+            try {
+                o.close();
+            } catch (Throwable e) {
+            }
         }
     }
 

@@ -19,9 +19,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +105,27 @@ public class DiagTest
         for (int i = 0; i < 100 && logcat.length() == 0; i++)
             Thread.sleep(100);
         assertTrue(read(logcat).contains("I/wod-diag: "));
+
+        // once logcat exits, its file is closed
+        ProcessHandle.current().children().forEach(ProcessHandle::destroy);
+        Device.await("logcat ended: 143");
+        for (int i = 0; i < 100 && open(logcat); i++)
+            Thread.sleep(100);
+        assertFalse(open(logcat));
+    }
+
+    /** Whether this process holds a descriptor of the file. */
+    private static boolean open(File f) throws Exception
+    {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(f.getPath());
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        }
     }
 
     @Test
