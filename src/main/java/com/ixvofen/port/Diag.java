@@ -80,14 +80,14 @@ final class Diag
             // MediaStore stream passes this test as well as the plain file.
             if (o instanceof FileOutputStream) {
                 // a separate descriptor: the stream keeps its own
-                String wod_logfd = Integer.toString(
+                String logfd = Integer.toString(
                     ParcelFileDescriptor
                         .dup(((FileOutputStream) o).getFD())
                         .detachFd());
                 // detachFd() leaves the duplicate open with no Java owner, so nothing here closes
                 // it. Whoever reads WOD_LOGFD writes to the same file as line().
                 Os.setenv(
-                    "WOD_LOGFD", wod_logfd, true);
+                    "WOD_LOGFD", logfd, true);
             }
         } catch (Throwable e) {
             // If header() or the duplicate fails, out may already be set, and later lines still
@@ -164,11 +164,11 @@ final class Diag
             ContentResolver cr = activity.getContentResolver();
             // Removes every Downloads entry whose name starts with "WoD-", old screenshots
             // included.
-            int wod_removed = cr.delete(
+            int removed = cr.delete(
                 MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                 MediaStore.MediaColumns.DISPLAY_NAME + " LIKE ?",
                 new String[] {"WoD-%"});
-            Log.i(TAG, "old files deleted: " + wod_removed);
+            Log.i(TAG, "old files deleted: " + removed);
         } catch (Throwable e) {
             Log.w(TAG, "old files not deleted", e);
         }
@@ -186,19 +186,19 @@ final class Diag
     {
         if (Build.VERSION.SDK_INT >= 29) {
             ContentResolver cr = activity.getContentResolver();
-            ContentValues wod_v = new ContentValues();
-            wod_v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            wod_v.put(MediaStore.MediaColumns.MIME_TYPE, type);
-            wod_v.put(MediaStore.MediaColumns.RELATIVE_PATH,
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            v.put(MediaStore.MediaColumns.MIME_TYPE, type);
+            v.put(MediaStore.MediaColumns.RELATIVE_PATH,
                       Environment.DIRECTORY_DOWNLOADS);
-            Uri uUri = cr.insert(
-                MediaStore.Downloads.EXTERNAL_CONTENT_URI, wod_v);
+            Uri uri = cr.insert(
+                MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
             // The throw reaches the caller's catch, and only that one file is skipped.
-            if (uUri == null)
+            if (uri == null)
                 throw new IllegalStateException(
                     "MediaStore gave no " + name);
             ParcelFileDescriptor d =
-                cr.openFileDescriptor(uUri, "w");
+                cr.openFileDescriptor(uri, "w");
             if (d == null)
                 throw new IllegalStateException(
                     "MediaStore gave no descriptor for " + name);
@@ -218,9 +218,9 @@ final class Diag
              new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                  .format(new Date()) + " ===");
         try {
-            PackageInfo wod_pi = activity.getPackageManager()
+            PackageInfo pi = activity.getPackageManager()
                 .getPackageInfo(activity.getPackageName(), 0);
-            line("app " + wod_pi.versionName);
+            line("app " + pi.versionName);
         } catch (Throwable e) {
         }
         line("device " + Build.MANUFACTURER + " " + Build.MODEL +
@@ -234,69 +234,69 @@ final class Diag
              Build.FINGERPRINT);
         line("ABIs " + String.join(",", Build.SUPPORTED_ABIS));
 
-        ActivityManager wod_am =
+        ActivityManager am =
             (ActivityManager) activity.getSystemService(
                 Context.ACTIVITY_SERVICE);
-        if (wod_am != null) {
-            ActivityManager.MemoryInfo wod_mi =
+        if (am != null) {
+            ActivityManager.MemoryInfo mi =
                 new ActivityManager.MemoryInfo();
-            wod_am.getMemoryInfo(wod_mi);
+            am.getMemoryInfo(mi);
             // ">> 20" turns bytes into MB: 8589934592 >> 20 = 8192. reqGlEsVersion keeps the major
             // in the high 16 bits, so "30002" means GLES 3.2.
-            line("RAM " + (wod_mi.totalMem >> 20) +
-                 " MB, available " + (wod_mi.availMem >> 20) +
-                 " MB, low " + wod_mi.lowMemory + "; GLES " +
+            line("RAM " + (mi.totalMem >> 20) +
+                 " MB, available " + (mi.availMem >> 20) +
+                 " MB, low " + mi.lowMemory + "; GLES " +
                  Integer.toHexString(
-                     wod_am.getDeviceConfigurationInfo()
+                     am.getDeviceConfigurationInfo()
                          .reqGlEsVersion));
         }
 
         // What the system itself declares about Vulkan: the hardware
         // levels and the API versions (packed as major << 22 | minor << 12).
-        PackageManager wod_pm = activity.getPackageManager();
-        StringBuilder wod_vk = new StringBuilder();
+        PackageManager pm = activity.getPackageManager();
+        StringBuilder vk = new StringBuilder();
         // hasSystemFeature(name, version) is true when the declared version is at least the one
         // given, so every level up to the declared one is listed.
-        for (int wod_l = 0; wod_l <= 2; wod_l++)
-            if (wod_pm.hasSystemFeature(
-                    PackageManager.FEATURE_VULKAN_HARDWARE_LEVEL, wod_l))
-                wod_vk.append(" level ").append(wod_l);
-        for (int[] wod_v : new int[][] {
+        for (int level = 0; level <= 2; level++)
+            if (pm.hasSystemFeature(
+                    PackageManager.FEATURE_VULKAN_HARDWARE_LEVEL, level))
+                vk.append(" level ").append(level);
+        for (int[] v : new int[][] {
                 {1, 0}, {1, 1}, {1, 2}, {1, 3}, {1, 4}}) {
             // Version 1.3 packs as 0x400000 | 0x3000 = 0x403000, with a patch of zero.
-            int wod_pack = (wod_v[0] << 22) | (wod_v[1] << 12);
-            if (wod_pm.hasSystemFeature(
+            int pack = (v[0] << 22) | (v[1] << 12);
+            if (pm.hasSystemFeature(
                     PackageManager.FEATURE_VULKAN_HARDWARE_VERSION,
-                    wod_pack))
-                wod_vk.append(" ").append(wod_v[0])
-                      .append(".").append(wod_v[1]);
+                    pack))
+                vk.append(" ").append(v[0])
+                  .append(".").append(v[1]);
         }
-        line("Vulkan the system declares:" + wod_vk);
+        line("Vulkan the system declares:" + vk);
     }
 
     private static void display(Activity activity)
     {
         try {
-            Display wod_d =
+            Display d =
                 activity.getWindowManager().getDefaultDisplay();
-            Display.Mode wod_cur = wod_d.getMode();
-            StringBuilder wod_modes = new StringBuilder();
-            for (Display.Mode wod_m : wod_d.getSupportedModes())
-                wod_modes.append(" ").append(wod_m.getModeId())
-                         .append(":").append(wod_m.getPhysicalWidth())
-                         .append("x").append(wod_m.getPhysicalHeight())
-                         .append("@").append(wod_m.getRefreshRate());
-            line("display mode " + wod_cur.getModeId() + " " +
-                 wod_cur.getPhysicalWidth() + "x" +
-                 wod_cur.getPhysicalHeight() + " @" +
-                 wod_cur.getRefreshRate() +
-                 ", rotation " + wod_d.getRotation() +
-                 ", modes" + wod_modes +
-                 ", wide colour " + wod_d.isWideColorGamut() +
+            Display.Mode cur = d.getMode();
+            StringBuilder modes = new StringBuilder();
+            for (Display.Mode m : d.getSupportedModes())
+                modes.append(" ").append(m.getModeId())
+                     .append(":").append(m.getPhysicalWidth())
+                     .append("x").append(m.getPhysicalHeight())
+                     .append("@").append(m.getRefreshRate());
+            line("display mode " + cur.getModeId() + " " +
+                 cur.getPhysicalWidth() + "x" +
+                 cur.getPhysicalHeight() + " @" +
+                 cur.getRefreshRate() +
+                 ", rotation " + d.getRotation() +
+                 ", modes" + modes +
+                 ", wide colour " + d.isWideColorGamut() +
                  ", HDR " +
-                 (wod_d.getHdrCapabilities() != null
+                 (d.getHdrCapabilities() != null
                     ? Arrays.toString(
-                        wod_d.getHdrCapabilities()
+                        d.getHdrCapabilities()
                              .getSupportedHdrTypes())
                     : "-"));
         } catch (Throwable e) {
@@ -310,33 +310,33 @@ final class Diag
      */
     private static void logcat(OutputStream o)
     {
-        Process wod_p = null;
+        Process p = null;
         try {
             // --pid keeps only this process. redirectErrorStream puts logcat's own error messages
             // into the file too.
-            wod_p = new ProcessBuilder(
+            p = new ProcessBuilder(
                 "logcat", "-v", "threadtime",
                 "--pid=" + android.os.Process.myPid())
                 .redirectErrorStream(true).start();
-            InputStream wod_in = wod_p.getInputStream();
-            byte[] wod_buf = new byte[16384];
+            InputStream in = p.getInputStream();
+            byte[] buf = new byte[16384];
             for (;;) {
-                int wod_n = wod_in.read(wod_buf);
+                int n = in.read(buf);
                 // read() returns -1 once logcat exits. It does not return 0 for a non-empty
                 // buffer.
-                if (wod_n <= 0)
+                if (n <= 0)
                     break;
-                o.write(wod_buf, 0, wod_n);
+                o.write(buf, 0, n);
                 o.flush();
             }
             // Logs logcat's exit code.
-            line("logcat ended: " + wod_p.waitFor());
+            line("logcat ended: " + p.waitFor());
         } catch (Throwable e) {
             line("logcat: " + e);
         } finally {
             // Ends logcat when a write failed, and closes the file either way.
-            if (wod_p != null)
-                wod_p.destroy();
+            if (p != null)
+                p.destroy();
             try {
                 o.close();
             } catch (Throwable e) {
@@ -379,34 +379,34 @@ final class Diag
     private static void shot(Activity activity, File filesDir,
                              String label)
     {
-        SurfaceView wod_sv =
+        SurfaceView sv =
             find(activity.getWindow().getDecorView());
-        if (wod_sv == null) {
+        if (sv == null) {
             line("screen " + label +
                  ": no SurfaceView in the window");
             return;
         }
-        int wod_w = wod_sv.getWidth();
-        int wod_h = wod_sv.getHeight();
-        line("screen " + label + ": SurfaceView " + wod_w + "x" +
-             wod_h + ", shown " + wod_sv.isShown() + ", surface " +
-             wod_sv.getHolder().getSurfaceFrame() + ", valid " +
-             wod_sv.getHolder().getSurface().isValid());
+        int w = sv.getWidth();
+        int h = sv.getHeight();
+        line("screen " + label + ": SurfaceView " + w + "x" +
+             h + ", shown " + sv.isShown() + ", surface " +
+             sv.getHolder().getSurfaceFrame() + ", valid " +
+             sv.getHolder().getSurface().isValid());
         // createBitmap throws on a zero size, and PixelCopy cannot read an invalid surface.
-        if (wod_w <= 0 || wod_h <= 0 ||
-            !wod_sv.getHolder().getSurface().isValid())
+        if (w <= 0 || h <= 0 ||
+            !sv.getHolder().getSurface().isValid())
             return;
 
-        Bitmap wod_b = Bitmap.createBitmap(
-            wod_w, wod_h, Bitmap.Config.ARGB_8888);
-        // The callback runs on the worker thread and fills wod_b before it is called.
-        PixelCopy.request(wod_sv, wod_b, (result) -> {
+        Bitmap b = Bitmap.createBitmap(
+            w, h, Bitmap.Config.ARGB_8888);
+        // The callback runs on the worker thread and fills b before it is called.
+        PixelCopy.request(sv, b, (result) -> {
             line("screen " + label + ": PixelCopy " +
                  (result >= 0 && result < COPY_RESULT.length
                     ? COPY_RESULT[result] : Integer.toString(result)));
             if (result != PixelCopy.SUCCESS)
                 return;
-            stats(wod_b, label);
+            stats(b, label);
             // try-with-resources accepts a null resource, which is why the check can sit inside.
             try (OutputStream o =
                     create(activity, filesDir,
@@ -416,10 +416,10 @@ final class Diag
                     return;
                 // Halves each side: 2400x1080 becomes 1200x540. A side of 1 pixel would become 0,
                 // and that throw is caught below. true selects bilinear filtering.
-                Bitmap wod_half = Bitmap.createScaledBitmap(
-                    wod_b, wod_w / 2, wod_h / 2, true);
+                Bitmap half = Bitmap.createScaledBitmap(
+                    b, w / 2, h / 2, true);
                 // PNG is lossless, so the quality 100 has no effect.
-                wod_half.compress(Bitmap.CompressFormat.PNG, 100, o);
+                half.compress(Bitmap.CompressFormat.PNG, 100, o);
                 line("screen " + label + ": saved WoD-screen-" +
                      label + ".png");
             } catch (Throwable e) {
@@ -434,36 +434,36 @@ final class Diag
      */
     private static void stats(Bitmap b, String label)
     {
-        int wod_w = b.getWidth();
-        int wod_h = b.getHeight();
+        int w = b.getWidth();
+        int h = b.getHeight();
         // Reads one row at a time, so only one row of pixels is buffered.
-        int[] wod_p = new int[wod_w];
+        int[] row = new int[w];
         // The sums are long because 255 per pixel over eight million pixels already passes
         // Integer.MAX_VALUE.
-        long wod_black = 0, wod_transp = 0, wod_same = 0,
-             wod_rs = 0, wod_gs = 0, wod_bs = 0, wod_as = 0;
-        int wod_first = b.getPixel(0, 0);
+        long black = 0, transp = 0, same = 0,
+             rs = 0, gs = 0, bs = 0, as = 0;
+        int first = b.getPixel(0, 0);
         // Never zero, because shot() calls this only when both sides are positive.
-        long wod_n = (long) wod_w * wod_h;
-        for (int wod_y = 0; wod_y < wod_h; wod_y++) {
-            b.getPixels(wod_p, 0, wod_w, 0, wod_y, wod_w, 1);
-            for (int wod_x = 0; wod_x < wod_w; wod_x++) {
-                int c = wod_p[wod_x];
+        long n = (long) w * h;
+        for (int y = 0; y < h; y++) {
+            b.getPixels(row, 0, w, 0, y, w, 1);
+            for (int x = 0; x < w; x++) {
+                int c = row[x];
                 int a = (c >>> 24) & 0xff;
                 int r = (c >> 16) & 0xff;
                 int g = (c >> 8) & 0xff;
                 int bl = c & 0xff;
                 // Below 8 in every channel counts as black, so near-black noise is included.
                 if (r < 8 && g < 8 && bl < 8)
-                    wod_black++;
+                    black++;
                 if (a < 8)
-                    wod_transp++;
-                if (c == wod_first)
-                    wod_same++;
-                wod_rs += r;
-                wod_gs += g;
-                wod_bs += bl;
-                wod_as += a;
+                    transp++;
+                if (c == first)
+                    same++;
+                rs += r;
+                gs += g;
+                bs += bl;
+                as += a;
             }
         }
         // Locale.US keeps the decimal point a dot. The first pixel prints as ARGB hex, for example
@@ -472,10 +472,10 @@ final class Diag
             "screen %s: black %.1f%%, transparent %.1f%%, " +
             "mean rgba %d %d %d %d, %.1f%% of pixels equal the first " +
             "(%08x)",
-            label, 100.0 * wod_black / wod_n,
-            100.0 * wod_transp / wod_n,
-            wod_rs / wod_n, wod_gs / wod_n,
-            wod_bs / wod_n, wod_as / wod_n,
-            100.0 * wod_same / wod_n, wod_first));
+            label, 100.0 * black / n,
+            100.0 * transp / n,
+            rs / n, gs / n,
+            bs / n, as / n,
+            100.0 * same / n, first));
     }
 }

@@ -66,14 +66,14 @@ public class MainActivity extends UnityPlayerActivity
             Os.setenv(
                 "WOD_FILES",
                 getFilesDir().getAbsolutePath(), true);
-            File wod_ext =
+            File ext =
                 getExternalFilesDir(null);
             // getExternalFilesDir gives null when shared storage is unavailable. WOD_EXTFILES then
             // stays unset.
-            if (wod_ext != null)
+            if (ext != null)
                 Os.setenv(
                     "WOD_EXTFILES",
-                    wod_ext.getAbsolutePath(), true);
+                    ext.getAbsolutePath(), true);
             Os.setenv(
                 "WOD_APK",
                 getApplicationInfo().sourceDir, true);
@@ -85,12 +85,12 @@ public class MainActivity extends UnityPlayerActivity
             try {
                 // A locale without a country, such as plain "en", has no currency, and getInstance
                 // throws.
-                Locale wod_loc = Locale.getDefault();
+                Locale loc = Locale.getDefault();
                 Os.setenv(
                     "WOD_CURRENCY",
-                    Currency.getInstance(wod_loc)
+                    Currency.getInstance(loc)
                         .getCurrencyCode(), true);
-            } catch (Exception wod_cur) {
+            } catch (Exception e) {
                 // no currency for this locale: the variable stays unset
             }
             // the rate remembered from the last run
