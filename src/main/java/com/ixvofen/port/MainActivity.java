@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.system.Os;
 import android.util.Log;
 import android.view.Display;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -357,8 +358,8 @@ public class MainActivity extends UnityPlayerActivity
             // Each source constant includes its class bits, so all of its bits must be present. A
             // back key from touch, keyboard or the navigation bar returns true here, so the
             // activity never finishes on it.
-            if ((src & 0x00000401) != 0x00000401 &&      // gamepad
-                (src & 0x01000010) != 0x01000010)        // joystick
+            if ((src & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD &&
+                (src & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK)
                 return true;
         }
         return super.dispatchKeyEvent(event);
@@ -385,7 +386,7 @@ public class MainActivity extends UnityPlayerActivity
                      mode == AudioManager.MODE_RINGTONE ||
                      mode == AudioManager.MODE_IN_COMMUNICATION ||
                      (Build.VERSION.SDK_INT >= 30 &&
-                      mode == 4 /* MODE_CALL_SCREENING */);
+                      mode == AudioManager.MODE_CALL_SCREENING);
         // inCall starts false, so nothing is reported until a call actually starts.
         if (in == inCall)
             return;
