@@ -86,10 +86,9 @@ public class MainActivity extends UnityPlayerActivity
             try {
                 // A locale without a country, such as plain "en", has no currency, and getInstance
                 // throws.
-                Locale loc = Locale.getDefault();
                 Os.setenv(
                     "WOD_CURRENCY",
-                    Currency.getInstance(loc)
+                    Currency.getInstance(Locale.getDefault())
                         .getCurrencyCode(), true);
             } catch (Exception e) {
                 // no currency for this locale: the variable stays unset
