@@ -190,7 +190,7 @@ final class Diag
             v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             v.put(MediaStore.MediaColumns.MIME_TYPE, type);
             v.put(MediaStore.MediaColumns.RELATIVE_PATH,
-                      Environment.DIRECTORY_DOWNLOADS);
+                  Environment.DIRECTORY_DOWNLOADS);
             Uri uri = cr.insert(
                 MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
             // The throw reaches the caller's catch, and only that one file is skipped.
